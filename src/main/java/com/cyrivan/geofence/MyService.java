@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -89,6 +90,14 @@ public class MyService extends Service implements LocationListener{
 		Log.v("amriteshlatlong", "onCreate");
 		
 		
+		// Updates from the providers that GPSTracker reads reach onLocationChanged.
+		LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+		for (String provider : locationManager.getAllProviders()) {
+			if (provider.equals(LocationManager.GPS_PROVIDER) || provider.equals(LocationManager.NETWORK_PROVIDER)) {
+				locationManager.requestLocationUpdates(provider, 2000, 0, this);
+			}
+		}
+
 		h = new Handler();
 		
 		r = new Runnable() {
@@ -220,20 +229,20 @@ public class MyService extends Service implements LocationListener{
 										scheduleType=jsonArray.getJSONObject(i).getString("scheduleType");
 										
 								
-								 // The radius is converted to meters: 2 with "MI" gives 3218.688,
-								 // 1.5 with "KM" gives 1500, and any other distanceType is taken
-								 // as meters. A parse failure is only logged. Because radius and
+								 // The radius and the distance are compared in the fence's unit:
+								 // miles for "MI", kilometers for "KM", and meters for any other
+								 // distanceType. A parse failure is only logged. Because radius and
 								 // distanceRadious are fields, they then keep the values from the
 								 // previous fence or pass.
 								 try{
 									 
 									 if("MI".equals(distanceType)){
-										 radius=(Double.parseDouble(fenceRadius))*1609.344;
+										 radius=(Double.parseDouble(fenceRadius));
 										 distanceRadious=DistanceCalculator.distance(Double.parseDouble(latitudeFence),Double.parseDouble(longitudeFence),latitudeAmritesh ,longitudeAmritesh, "M");
 									 }
 									 else
 									 if("KM".equals(distanceType)){
-										 radius=(Double.parseDouble(fenceRadius))*1000;
+										 radius=(Double.parseDouble(fenceRadius));
 										 distanceRadious=DistanceCalculator.distance(Double.parseDouble(latitudeFence),Double.parseDouble(longitudeFence),latitudeAmritesh ,longitudeAmritesh, "K");
 									 }
 									 else
