@@ -7,7 +7,7 @@ package com.cyrivan.geofence;
 public class DistanceCalculator {
 
 	/**
-	 * The distance from (lat1, lon1) to (lat2, lon2), in degrees, in the unit named: "M" miles,
+	 * The distance from (lat1, lon1) to (lat2, lon2), given in degrees, in the unit named: "M" miles,
 	 * "K" kilometres, "MTR" metres.
 	 */
 	public static double distance(double lat1, double lon1, double lat2, double lon2, String unit) {
