@@ -43,8 +43,8 @@ import org.json.JSONArray;
 /**
  * Background service that every 2 seconds refreshes the device position and checks each fence
  * stored under "data" in the "MyPrefs" preferences. Per-fence progress is kept in the "GeoFance"
- * preferences. There, "date" holds the last processed day and "indexValue" a comma list of handled
- * fence indexes. "currentDate" holds the day an anyTime fence last fired.
+ * preferences. There, "date" holds the last processed day and "indexValue" a comma list of the fence
+ * indexes handled on that day. "currentDate" holds the day an anyTime fence last fired.
  */
 public class MyService extends Service implements LocationListener{
 	public static int status = 1;
@@ -153,11 +153,12 @@ public class MyService extends Service implements LocationListener{
 		
 		try {
 			 // The checks run off the main thread. The handler keeps posting on its own schedule,
-			 // so passes can overlap and share the fields of this service.
+			 // so passes can overlap; they share the fields of this service, so each holds its lock.
 			 Thread thread = new Thread()
 			  {
 			     @Override
 			     public void run() {
+			    	 synchronized (MyService.this) {
 			    	 
 			    	 try{
 			    		 // The time and date are formatted and then parsed back, so currentTime
@@ -199,6 +200,13 @@ public class MyService extends Service implements LocationListener{
 						     
 						    final String amrit = pref.getString("date", "");
 						    Log.v("amriteshgeogance"," : " + amrit);
+						    // The handled list holds the stored day's fences only, so a new day starts it empty.
+						    if(!amrit.equalsIgnoreCase(formatteddate))
+						    {
+						    	editor = pref.edit();
+						    	editor.remove("indexValue");
+						    	editor.apply();
+						    }
 						    
 								// Each entry must carry all twenty keys read below. A missing key
 								// throws JSONException, which is caught at the end of the thread,
@@ -314,7 +322,7 @@ public class MyService extends Service implements LocationListener{
 													Date date = new Date();
 													String currentdateForCheck = new SimpleDateFormat("yyyy-MM-dd").format(date);
 													 
-												     if(dateForCheck != currentdateForCheck && chekIndexvalue != null)
+												     if(!dateForCheck.equals(currentdateForCheck) && chekIndexvalue != null)
 												     {
 												    	 chekIndexvalue.clear();
 												     }
@@ -366,20 +374,10 @@ public class MyService extends Service implements LocationListener{
 											Date beginningTime=time.parse(beginTime);
 											Date endTime1=time.parse(endTime);
 											 
-												    // The index is recorded before the time window is
-												    // checked, so a fence whose window does not match is
-												    // still recorded for today.
+												    // The index is recorded only when the fence fires, so a
+												    // fence entered before its window still fires inside it.
 												    String indexFenceMessage = pref.getString("indexValue","");
 												    indexFenceMessage = indexFenceMessage + ","+i;
-												    try{
-												    	editor = pref.edit();
-												    	editor.putString("indexValue",""+indexFenceMessage);
-												    editor.apply();
-												    
-												    }catch(Exception ex){
-													    	 
-													    	 ex.printStackTrace();
-													     }
 												    try{
 												    	Log.v("amriteshgeogance","currentDate 11 " + currentDate.toString());
 												    	// This is a text comparison, so the start date must
@@ -394,6 +392,15 @@ public class MyService extends Service implements LocationListener{
 												    		if(currentTime.after(beginningTime) && currentTime.before(endTime1))
 												    		{
 												    			Log.v("amriteshgeogance","date amritesh");
+												    try{
+												    	editor = pref.edit();
+												    	editor.putString("indexValue",""+indexFenceMessage);
+												    editor.apply();
+												    
+												    }catch(Exception ex){
+													    	 
+													    	 ex.printStackTrace();
+													     }
 										// "noImage" marks a fence without a picture. Any other
 										// value is used as the image URL, and the notification is
 										// built after the download.
@@ -451,6 +458,10 @@ public class MyService extends Service implements LocationListener{
 								    
 									 String append = indexval +","+i;
 									 
+										    
+										    	 try{
+													     	if(currentTime.after(beginningTime1) && currentTime.before(endTime1))
+													     	{
 								    try{
 								    	editor = pref.edit();
 									 editor.putString("indexValue",""+append);
@@ -460,10 +471,6 @@ public class MyService extends Service implements LocationListener{
 										    	 
 										    	 ex.printStackTrace();
 										     }
-										    
-										    	 try{
-													     	if(currentTime.after(beginningTime1) && currentTime.before(endTime1))
-													     	{
 												    	 if(fenceMsgImage != null && !fenceMsgImage.equals("noImage")){
 																new sendNotification(con, fenceMsgSound,fenceMessage,fenceMsgUrl,fenceMsgInternalUrl,fenceMsgImage).execute(fenceMsgImage);
 													    	 }else{
@@ -513,6 +520,10 @@ public class MyService extends Service implements LocationListener{
 													    
 														 String append3 = indexval3 +","+i;
 														 
+												
+														     	try{
+														     	if(currentTime.after(beginningTime2) && currentTime.before(endTime2))
+														     	{
 													    try{
 													    	editor = pref.edit();
 														 editor.putString("indexValue",""+append3);
@@ -522,10 +533,6 @@ public class MyService extends Service implements LocationListener{
 															    	 
 															    	 ex.printStackTrace();
 															     }
-												
-														     	try{
-														     	if(currentTime.after(beginningTime2) && currentTime.before(endTime2))
-														     	{
 														     		
 									if(fenceMsgImage != null && !fenceMsgImage.equals("noImage")){
 														new sendNotification(con, fenceMsgSound,fenceMessage,fenceMsgUrl,fenceMsgInternalUrl,fenceMsgImage).execute(fenceMsgImage);
@@ -576,6 +583,10 @@ public class MyService extends Service implements LocationListener{
 											    
 												 String append4 = indexval4 +","+i;
 												 
+											    
+											    try{
+													     	if(currentTime.after(beginningTime3) && currentTime.before(endTime3))
+													     	{
 											    try{
 											    	editor = pref.edit();
 												 editor.putString("indexValue",""+append4);
@@ -585,10 +596,6 @@ public class MyService extends Service implements LocationListener{
 													    	 
 													    	 ex.printStackTrace();
 													     }
-											    
-											    try{
-													     	if(currentTime.after(beginningTime3) && currentTime.before(endTime3))
-													     	{
 													     		Log.v("amriteshgeogance","pushScheduleWed : time");
 												if(fenceMsgImage != null && !fenceMsgImage.equals("noImage")){
 													
@@ -643,6 +650,11 @@ public class MyService extends Service implements LocationListener{
 												    
 													 String append5 = indexval5 +","+i;
 													 
+												    
+												    try{
+													     	
+													     if(currentTime.after(beginningTime4) && currentTime.before(endTime4))
+													     	{
 												    try{
 												    	editor = pref.edit();
 													 editor.putString("indexValue",""+append5);
@@ -652,11 +664,6 @@ public class MyService extends Service implements LocationListener{
 														    	 
 														    	 ex.printStackTrace();
 														     }
-												    
-												    try{
-													     	
-													     if(currentTime.after(beginningTime4) && currentTime.before(endTime4))
-													     	{
 									if(fenceMsgImage != null && !fenceMsgImage.equals("noImage")){
 														new sendNotification(con, fenceMsgSound,fenceMessage,fenceMsgUrl,fenceMsgInternalUrl,fenceMsgImage).execute(fenceMsgImage);
 														}else{
@@ -706,6 +713,11 @@ public class MyService extends Service implements LocationListener{
 												    
 													 String append5 = indexval5 +","+i;
 													 
+												    
+												    try{
+													     	
+													     if(currentTime.after(beginningTime5) && currentTime.before(endTime5))
+													     	{
 												    try{
 												    	editor = pref.edit();
 													 editor.putString("indexValue",""+append5);
@@ -715,11 +727,6 @@ public class MyService extends Service implements LocationListener{
 														    	 
 														    	 ex.printStackTrace();
 														     }
-												    
-												    try{
-													     	
-													     if(currentTime.after(beginningTime5) && currentTime.before(endTime5))
-													     	{
 													     	 Log.v("day", "after : " + currentTime);
 									if(fenceMsgImage != null && !fenceMsgImage.equals("noImage")){
 														new sendNotification(con, fenceMsgSound,fenceMessage,fenceMsgUrl,fenceMsgInternalUrl,fenceMsgImage).execute(fenceMsgImage);
@@ -770,6 +777,11 @@ public class MyService extends Service implements LocationListener{
 												    
 													 String append5 = indexval5 +","+i;
 													 
+												    
+												    try{
+													     	
+													     if(currentTime.after(beginningTime5) && currentTime.before(endTime5))
+													     	{
 												    try{
 												    	editor = pref.edit();
 													 editor.putString("indexValue",""+append5);
@@ -779,11 +791,6 @@ public class MyService extends Service implements LocationListener{
 														    	 
 														    	 ex.printStackTrace();
 														     }
-												    
-												    try{
-													     	
-													     if(currentTime.after(beginningTime5) && currentTime.before(endTime5))
-													     	{
 									if(fenceMsgImage != null && !fenceMsgImage.equals("noImage")){
 														new sendNotification(con, fenceMsgSound,fenceMessage,fenceMsgUrl,fenceMsgInternalUrl,fenceMsgImage).execute(fenceMsgImage);
 														}else{
@@ -833,6 +840,11 @@ public class MyService extends Service implements LocationListener{
 												    
 													 String append5 = indexval5 +","+i;
 													 
+												    
+												    try{
+													     	
+													     if(currentTime.after(beginningTime5) && currentTime.before(endTime5))
+													     	{
 												    try{
 												    	editor = pref.edit();
 													 editor.putString("indexValue",""+append5);
@@ -842,11 +854,6 @@ public class MyService extends Service implements LocationListener{
 														    	 
 														    	 ex.printStackTrace();
 														     }
-												    
-												    try{
-													     	
-													     if(currentTime.after(beginningTime5) && currentTime.before(endTime5))
-													     	{
 									if(fenceMsgImage != null && !fenceMsgImage.equals("noImage")){
 														new sendNotification(con, fenceMsgSound,fenceMessage,fenceMsgUrl,fenceMsgInternalUrl,fenceMsgImage).execute(fenceMsgImage);
 														}else{
@@ -914,7 +921,7 @@ public class MyService extends Service implements LocationListener{
 												Date date = new Date();
 												String currentdateForCheck = new SimpleDateFormat("yyyy-MM-dd").format(date);
 												
-												if(dateForCheck != currentdateForCheck && chekIndexvalue != null)
+												if(!dateForCheck.equals(currentdateForCheck) && chekIndexvalue != null)
 												{
 													chekIndexvalue.clear();
 												}
@@ -936,7 +943,7 @@ public class MyService extends Service implements LocationListener{
 			    		 // remaining fences are skipped for this pass.
 			    		 ex.printStackTrace();
 			    	 }
-			    	
+			    	 }
 			     }
 			  };
 			  thread.start();
@@ -1160,6 +1167,8 @@ public class MyService extends Service implements LocationListener{
 				connection.connect();
 				InputStream in = connection.getInputStream();
 				result = BitmapFactory.decodeStream(in);
+				in.close();
+				connection.disconnect();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}catch (IOException e) {

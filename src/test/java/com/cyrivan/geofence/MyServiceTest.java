@@ -217,13 +217,29 @@ public class MyServiceTest {
 		return fenceHere(message).put("scheduleType", "scheduleDateTime").put("pushScheduleDate", start).put("pushScheduleDateEnd", end);
 	}
 
-	@Test
-	public void scheduleOpenCloseTimeFiresInsideTodaysWindow() throws Exception {
+	/** A scheduleOpenCloseTime fence of 100 metres around the device, open in the window today. */
+	static JSONObject openToday(String message, String window) throws Exception {
 		String today = new SimpleDateFormat("EEE", Locale.US).format(new Date());
 		String key = "pushSchedule" + (today.equals("Thu") ? "Thur" : today);
-		runOnce(fenceHere("open").put("scheduleType", "scheduleOpenCloseTime").put(key, "00:00:00-23:59:59"),
-				fenceHere("closed").put("scheduleType", "scheduleOpenCloseTime").put(key, "00:00:00-00:00:01"));
+		return fenceHere(message).put("scheduleType", "scheduleOpenCloseTime").put(key, window);
+	}
+
+	@Test
+	public void scheduleOpenCloseTimeFiresInsideTodaysWindow() throws Exception {
+		runOnce(openToday("open", "00:00:00-23:59:59"), openToday("closed", "00:00:00-00:00:01"));
 		assertEquals(List.of("open"), messages());
+	}
+
+	@Test
+	public void fenceThatFiredYesterdayAndIsEnteredBeforeItsWindowFiresOnceTheWindowOpens() throws Exception {
+		String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L));
+		RuntimeEnvironment.getApplication().getSharedPreferences("GeoFance", 0).edit()
+				.putString("date", yesterday).putString("indexValue", ",0").commit();
+		runOnce(openToday("opens", "00:00:00-00:00:01"));
+		assertTrue(posted.isEmpty());
+		writeFences(new JSONArray().put(openToday("opens", "00:00:00-23:59:59")));
+		runPasses(1);
+		assertEquals(List.of("opens"), messages());
 	}
 
 	@Test
