@@ -139,7 +139,7 @@ public class MyService extends Service implements LocationListener{
 	public void getCurrentLocation(String source, Context con) {
 		Log.v("amriteshlatlong", "getCurrentLocation");
 		
-		SharedPreferences mySharedPreferences = getApplicationContext().getSharedPreferences("MyPrefs", 0);
+		SharedPreferences mySharedPreferences = getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 		
 		// Precondition: "datalength" must hold an integer string no smaller than the number of
 		// entries in "data". An absent or non-numeric value throws NumberFormatException here,
@@ -190,7 +190,7 @@ public class MyService extends Service implements LocationListener{
 			    	 try {
 			    		 String formattedDate2 = "2016-06-01";
 			    		  
-			    		 pref = getApplicationContext().getSharedPreferences("GeoFance", 0); 
+			    		 pref = getApplicationContext().getSharedPreferences("GeoFance", Context.MODE_PRIVATE); 
 						     if(pref.getString("date", "") == "")
 						     {	 
 						    	 editor = pref.edit();

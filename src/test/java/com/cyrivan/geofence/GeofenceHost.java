@@ -101,7 +101,7 @@ public class GeofenceHost {
 
 	/** Stores the fences as the rest of the app does: the array under "data", its length under "datalength". */
 	public static void writeFences(JSONArray fences) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
 				.putString("data", fences.toString())
 				.putString("datalength", "" + fences.length())
 				.commit();

@@ -233,7 +233,7 @@ public class MyServiceTest {
 	@Test
 	public void fenceThatFiredYesterdayAndIsEnteredBeforeItsWindowFiresOnceTheWindowOpens() throws Exception {
 		String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L));
-		RuntimeEnvironment.getApplication().getSharedPreferences("GeoFance", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("GeoFance", Context.MODE_PRIVATE).edit()
 				.putString("date", yesterday).putString("indexValue", ",0").commit();
 		runOnce(openToday("opens", "00:00:00-00:00:01"));
 		assertTrue(posted.isEmpty());
