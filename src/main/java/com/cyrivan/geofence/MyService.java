@@ -245,17 +245,17 @@ public class MyService extends Service implements LocationListener{
 								 try{
 									 
 									 if("MI".equals(distanceType)){
-										 radius=(Double.parseDouble(fenceRadius));
+										 radius=Double.parseDouble(fenceRadius);
 										 distanceRadious=DistanceCalculator.distance(Double.parseDouble(latitudeFence),Double.parseDouble(longitudeFence),latitudeAmritesh ,longitudeAmritesh, "M");
 									 }
 									 else
 									 if("KM".equals(distanceType)){
-										 radius=(Double.parseDouble(fenceRadius));
+										 radius=Double.parseDouble(fenceRadius);
 										 distanceRadious=DistanceCalculator.distance(Double.parseDouble(latitudeFence),Double.parseDouble(longitudeFence),latitudeAmritesh ,longitudeAmritesh, "K");
 									 }
 									 else
 									 {
-										 radius=(Double.parseDouble(fenceRadius))*1.0;
+										 radius=Double.parseDouble(fenceRadius);
 										 distanceRadious=DistanceCalculator.distance(Double.parseDouble(latitudeFence),Double.parseDouble(longitudeFence),latitudeAmritesh ,longitudeAmritesh, "MTR");
 
 									 }
